@@ -1,0 +1,5 @@
+package com.amazon.securitysyncclient;
+
+public final class BuildConfig { 
+    public final static boolean DEBUG = false; 
+}

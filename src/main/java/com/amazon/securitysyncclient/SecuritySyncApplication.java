@@ -1,0 +1,67 @@
+package com.amazon.securitysyncclient;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.amazon.dcp.settings.SettingBoolean;
+import com.amazon.dcp.settings.SettingsCache;
+import com.amazon.pins.PINSDeviceInfo;
+import com.amazon.securitysyncclient.scheduler.Scheduler;
+import com.amazon.securitysyncclient.utils.LogUtils;
+import com.amazon.securitysyncclient.utils.SharedPrefUtil;
+import com.amazon.securitysyncclient.utils.Utils;
+
+/**
+ *
+ * Driver for the crl sync job.
+ */
+public class SecuritySyncApplication extends Application {
+
+    private static final String TAG = LogUtils.getTag(SecuritySyncApplication.class);
+
+    @Override
+    public void onCreate() {
+        LogUtils.logd(TAG, "Application is created.");
+        super.onCreate();
+
+        Context context = getApplicationContext();
+        SettingsCache.setContext(context);
+
+        // Blocks until settings have synced, so the enabled setting below reads current values.
+        SettingsCache.waitForInitialSync();
+
+        boolean isPinsFileDisabledPrev = SharedPrefUtil.getBoolean(context,
+                SecuritySyncManager.Feature.PINS.toString(), true);
+
+        // Despite its name, this holds the cert pinning enabled setting, which defaults to true.
+        boolean isPinsFileDisabledNow = new SettingBoolean(PINSDeviceInfo.IS_CERT_PINNING_UPDATE_ENABLED,
+                true).getValue();
+
+        LogUtils.logd(TAG, "isPinsFileDisabledPrev " + isPinsFileDisabledPrev
+                + " isPinsFileDisabledNow" + isPinsFileDisabledNow);
+
+        // Runs only when updates are now disabled and the stored PINS value is true, which is also
+        // its default when never stored.
+        if (!isPinsFileDisabledNow && isPinsFileDisabledPrev) {
+            Intent messageIntent = SideloadEventService.newLaunchIntent(getApplicationContext());
+            // Action 2 asks the sideload service to delete all files.
+            messageIntent.putExtra("action", 2);
+            context.startService(messageIntent);
+        }
+
+        // Only after an app update: schedule a sideload run and, until the flag is set, the old
+        // storage migration.
+        if (Utils.isApplicationUpdated(this)) {
+            LogUtils.logd(TAG, "Schedule sideload service");
+            final Intent startIntent = Scheduler.newLaunchIntent(this);
+            startIntent.putExtra(SecuritySyncConstants.SCHEDULER_ACTION, SecuritySyncConstants.MSG_SIDELOAD);
+            startService(startIntent);
+
+            if (!SharedPrefUtil.getBoolean(this, OtaHandler.IS_FOS4_FOS5_OTA_MIGRATION_COMPLETE, false)) {
+                final Intent otaMigrationIntent = OtaHandler.newLaunchIntent(this);
+                startService(otaMigrationIntent);
+            }
+        }
+    }
+}
