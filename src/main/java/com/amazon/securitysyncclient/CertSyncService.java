@@ -52,7 +52,7 @@ public class CertSyncService extends IntentService {
             // The comparison is strict. With the default 43200000 ms (12 h), a request 11 h after
             // the last sync is skipped and one at 12 h 1 min runs.
             if (timeSinceLastSync > getAlarmManagerWakeUpTime()) {
-                if (certSyncMgr.startCRLSetSync(getApplicationContext())) {
+                if (SecuritySyncManager.syncFile(getApplicationContext(), SecuritySyncManager.Feature.CRL)) {
                     // The time is stored only after a successful sync, so a failed sync is tried
                     // again on the next request.
                     setLastCRLSetSyncTime();
@@ -73,9 +73,8 @@ public class CertSyncService extends IntentService {
     private void broadcastResult() {
         Intent intent = new Intent(NOTIFICATION);
         intent.putExtra(RESULT, result);
-        // Delivery is limited to this package name. Receivers in other packages do not get the
-        // broadcast.
-        intent.setPackage("com.amazon.certsyncclient");
+        // Delivery is limited to this app's own package, where CertSyncTestActivity listens.
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
     

@@ -100,7 +100,7 @@ public class CertSyncTestActivity extends Activity {
 	class SyncTask implements Runnable {
 		@Override
 		public void run() {
-			if (mgr.startCRLSetSync(getApplicationContext())) {
+			if (SecuritySyncManager.syncFile(getApplicationContext(), SecuritySyncManager.Feature.CRL)) {
 				updateResult("Finished and Success");
 			} else {
 				updateResult("Finished and not success");

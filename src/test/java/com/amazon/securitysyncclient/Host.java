@@ -1,0 +1,93 @@
+package com.amazon.securitysyncclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PersistableBundle;
+
+import com.amazon.securitysyncclient.scheduler.SecuritySyncSchedulerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the system's part on the Robolectric host: runs the services that the app started and the
+ * jobs that it scheduled, delivering main-thread work (broadcasts, replies) while they run.
+ */
+final class Host {
+
+    private static final long TIMEOUT_MS = 30000;
+
+    private Host() {
+    }
+
+    /** Runs each service started so far, and those that they start, to the end. */
+    static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            runService(intent);
+        }
+    }
+
+    /** Creates the service of the intent, hands it the intent and waits until it stops itself. */
+    static void runService(Intent intent) {
+        try {
+            Class<? extends Service> type =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> service =
+                    Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs each job that the app scheduled once. */
+    static void runScheduledJobs() {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            runJob(job.getId());
+        }
+    }
+
+    /** Starts the job with this id in the app's job service and waits until it is finished. */
+    static SecuritySyncSchedulerService runJob(int jobId) {
+        ServiceController<SecuritySyncSchedulerService> service =
+                Robolectric.buildService(SecuritySyncSchedulerService.class).create();
+        service.get().onStartJob(new JobParameters(null, null, jobId, new PersistableBundle(),
+                null, null, 0, false, false, false, null, null, null));
+        waitFor(() -> {
+            runStartedServices();
+            return shadowOf(service.get()).getIsJobFinished();
+        });
+        return service.get();
+    }
+
+    /** Delivers main-thread work until done holds. */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
