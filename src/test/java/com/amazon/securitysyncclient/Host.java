@@ -10,14 +10,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 
 import com.amazon.securitysyncclient.scheduler.SecuritySyncSchedulerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.security.PrivateKey;
 import java.util.function.BooleanSupplier;
+
+import host.UpdateServer;
 
 /**
  * Does the system's part on the Robolectric host: runs the services that the app started and the
@@ -28,6 +37,29 @@ final class Host {
     private static final long TIMEOUT_MS = 30000;
 
     private Host() {
+    }
+
+    /**
+     * Starts the stand-in update server with a payload for each version, signed with key, and
+     * points the crlset_url setting at it.
+     */
+    static UpdateServer serve(PrivateKey key, int... versions) throws IOException {
+        File payloads = Files.createTempDirectory("crlsets").toFile();
+        for (int version : versions) {
+            Files.write(new File(payloads, "" + version).toPath(), ("CRL set " + version).getBytes());
+        }
+        UpdateServer server = new UpdateServer(payloads, key);
+        Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                "crlset_url", server.start());
+        return server;
+    }
+
+    /**
+     * FileProvider keeps the roots of its paths in a static cache; each test has files folders of
+     * its own, so the cache is emptied before each test that shares a file.
+     */
+    static void forgetFileProviderRoots() {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Runs each service started so far, and those that they start, to the end. */
