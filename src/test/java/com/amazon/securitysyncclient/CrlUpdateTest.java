@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.job.JobParameters;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Messenger;
 import android.os.PersistableBundle;
 import android.provider.Settings;
 
@@ -61,7 +58,7 @@ public class CrlUpdateTest {
 
     private void runSyncService() {
         Intent intent = SecuritySyncService.newLaunchIntent(app)
-                .putExtra("MESSENGER", new Messenger(new Handler(Looper.getMainLooper(), msg -> results.add(msg.arg1))))
+                .putExtra("MESSENGER", Host.recordingMessenger(results))
                 .putExtra("job_params", new JobParameters(null, null, 1, new PersistableBundle(),
                         null, null, 0, false, false, false, null, null, null));
         Host.runService(intent);

@@ -8,7 +8,9 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.os.PersistableBundle;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.security.PrivateKey;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import host.UpdateServer;
@@ -60,6 +63,11 @@ final class Host {
      */
     static void forgetFileProviderRoots() {
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** A Messenger, as the job service hands one on, that adds each result (arg1) to results. */
+    static Messenger recordingMessenger(List<Integer> results) {
+        return new Messenger(new Handler(Looper.getMainLooper(), msg -> results.add(msg.arg1)));
     }
 
     /** Runs each service started so far, and those that they start, to the end. */

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Messenger;
 import android.provider.Settings;
 
 import com.amazon.android.os.SharedAssetStorage;
@@ -55,7 +52,7 @@ public class SideloadTest {
     private void runSideloadService(int action) {
         Host.runService(SideloadEventService.newLaunchIntent(app)
                 .putExtra(SideloadEventService.ACTION, action)
-                .putExtra("MESSENGER", new Messenger(new Handler(Looper.getMainLooper(), msg -> results.add(msg.arg1)))));
+                .putExtra("MESSENGER", Host.recordingMessenger(results)));
     }
 
     private Map<String, String> frameworkBroadcasts() {
