@@ -7,17 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobParameters;
 import android.content.Intent;
-import android.os.PersistableBundle;
 import android.provider.Settings;
 
 import com.amazon.certsync.CRLSetUpdateChecker;
 import com.amazon.commontask.CleanUpTask;
 import com.amazon.pins.PINSUpdateChecker;
-import com.amazon.securitysyncclient.factory.DataFactory;
-import com.amazon.securitysyncclient.factory.DeviceInfoFactory;
-import com.amazon.securitysyncclient.factory.ServerInfoFactory;
 import com.amazon.securitysyncclient.interfaces.Data;
 import com.amazon.securitysyncclient.utils.SharedPrefUtil;
 
@@ -30,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,8 +53,7 @@ public class CrlUpdateTest {
     private void runSyncService() {
         Intent intent = SecuritySyncService.newLaunchIntent(app)
                 .putExtra("MESSENGER", Host.recordingMessenger(results))
-                .putExtra("job_params", new JobParameters(null, null, 1, new PersistableBundle(),
-                        null, null, 0, false, false, false, null, null, null));
+                .putExtra("job_params", Host.jobParameters(1));
         Host.runService(intent);
     }
 
@@ -68,10 +61,8 @@ public class CrlUpdateTest {
         return new File(app.getFilesDir(), name);
     }
 
-    private static Data crlData(Application app, String sideloadFileName) {
-        SecuritySyncManager.Feature crl = SecuritySyncManager.Feature.CRL;
-        Data data = DataFactory.getData(app, DeviceInfoFactory.getDeviceInfo(crl),
-                ServerInfoFactory.getServerInfo(crl), crl);
+    private static Data crlData(String sideloadFileName) {
+        Data data = Host.newData(SecuritySyncManager.Feature.CRL);
         data.getDeviceInfo().setSideLoadFileName(sideloadFileName);
         return data;
     }
@@ -102,9 +93,7 @@ public class CrlUpdateTest {
 
     @Test
     public void fileSignedWithAnotherKeyFailsAndIsDeleted() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        server = Host.serve(generator.generateKeyPair().getPrivate(), 4);
+        server = Host.serve(Host.otherKey(), 4);
 
         runSyncService();
 
@@ -119,19 +108,19 @@ public class CrlUpdateTest {
         server = Host.serve(UpdateServer.projectKey(), 5);
         CRLSetUpdateChecker checker = new CRLSetUpdateChecker();
 
-        assertTrue("newer on server", checker.isUpdateAvailable(crlData(app, null)));
+        assertTrue("newer on server", checker.isUpdateAvailable(crlData(null)));
 
         Files.write(file("5.crl").toPath(), new byte[] {5});
         setFrameworkVersion(app, 5);
-        assertFalse("same as framework", checker.isUpdateAvailable(crlData(app, null)));
+        assertFalse("same as framework", checker.isUpdateAvailable(crlData(null)));
 
         setFrameworkVersion(app, 4);
-        assertTrue("framework out of step", checker.isUpdateAvailable(crlData(app, null)));
+        assertTrue("framework out of step", checker.isUpdateAvailable(crlData(null)));
         assertFalse("the inconsistent file is dropped", file("5.crl").exists());
 
         server.stop();
         server = null;
-        assertFalse("server unreachable", checker.isUpdateAvailable(crlData(app, null)));
+        assertFalse("server unreachable", checker.isUpdateAvailable(crlData(null)));
     }
 
     @Test
@@ -139,30 +128,28 @@ public class CrlUpdateTest {
         CRLSetUpdateChecker checker = new CRLSetUpdateChecker();
         server = Host.serve(UpdateServer.projectKey(), 3);
 
-        Data data = crlData(app, "7.crl");
+        Data data = crlData("7.crl");
         assertEquals("sideload newer than server", SecuritySyncManager.Action.SIDELOAD, checker.isSideloadNeeded(data));
         assertEquals(7, data.getServerInfo().getLatestVersionInServer());
 
         SharedPrefUtil.putInt(app, "CRL_last_successfull_sideload_version", 7);
-        data = crlData(app, "7.crl");
+        data = crlData("7.crl");
         assertEquals("already sideloaded", SecuritySyncManager.Action.UPDATE, checker.isSideloadNeeded(data));
         assertEquals(3, data.getServerInfo().getLatestVersionInServer());
 
         setFrameworkVersion(app, 3);
-        assertEquals(SecuritySyncManager.Action.NONE, checker.isSideloadNeeded(crlData(app, "1.crl")));
+        assertEquals(SecuritySyncManager.Action.NONE, checker.isSideloadNeeded(crlData("1.crl")));
 
         server.stop();
         server = null;
         assertEquals("server unreachable", SecuritySyncManager.Action.SIDELOAD,
-                checker.isSideloadNeeded(crlData(app, "1.crl")));
+                checker.isSideloadNeeded(crlData("1.crl")));
     }
 
     @Test
     public void pinsSideloadOnlyWhenNewerThanLastSideload() {
         PINSUpdateChecker checker = new PINSUpdateChecker();
-        SecuritySyncManager.Feature pins = SecuritySyncManager.Feature.PINS;
-        Data data = DataFactory.getData(app, DeviceInfoFactory.getDeviceInfo(pins),
-                ServerInfoFactory.getServerInfo(pins), pins);
+        Data data = Host.newData(SecuritySyncManager.Feature.PINS);
         data.getDeviceInfo().setSideLoadFileName("3.pins");
 
         assertEquals(SecuritySyncManager.Action.SIDELOAD, checker.isSideloadNeeded(data));
@@ -178,7 +165,7 @@ public class CrlUpdateTest {
         for (String name : new String[] {"1.crl", "2.crl", "6.crl", "notes.crl", "1.pins"}) {
             Files.write(file(name).toPath(), new byte[] {0});
         }
-        Data data = crlData(app, null);
+        Data data = crlData(null);
         data.getServerInfo().setLatestVersionInServer(2);
         data.getDeviceInfo().getLastAvailableVersionInDevice(data);
 

@@ -15,6 +15,10 @@ import android.os.PersistableBundle;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 
+import com.amazon.securitysyncclient.factory.DataFactory;
+import com.amazon.securitysyncclient.factory.DeviceInfoFactory;
+import com.amazon.securitysyncclient.factory.ServerInfoFactory;
+import com.amazon.securitysyncclient.interfaces.Data;
 import com.amazon.securitysyncclient.scheduler.SecuritySyncSchedulerService;
 
 import org.robolectric.Robolectric;
@@ -25,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -105,13 +111,31 @@ final class Host {
     static SecuritySyncSchedulerService runJob(int jobId) {
         ServiceController<SecuritySyncSchedulerService> service =
                 Robolectric.buildService(SecuritySyncSchedulerService.class).create();
-        service.get().onStartJob(new JobParameters(null, null, jobId, new PersistableBundle(),
-                null, null, 0, false, false, false, null, null, null));
+        service.get().onStartJob(jobParameters(jobId));
         waitFor(() -> {
             runStartedServices();
             return shadowOf(service.get()).getIsJobFinished();
         });
         return service.get();
+    }
+
+    /** The parameters that the system hands a job service for the job with this id. */
+    static JobParameters jobParameters(int jobId) {
+        return new JobParameters(null, null, jobId, new PersistableBundle(),
+                null, null, 0, false, false, false, null, null, null);
+    }
+
+    /** A fresh feature Data, built as the app builds one. */
+    static Data newData(SecuritySyncManager.Feature feature) {
+        return DataFactory.getData(RuntimeEnvironment.getApplication(), DeviceInfoFactory.getDeviceInfo(feature),
+                ServerInfoFactory.getServerInfo(feature), feature);
+    }
+
+    /** A private key other than the project's. */
+    static PrivateKey otherKey() throws GeneralSecurityException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair().getPrivate();
     }
 
     /** Delivers main-thread work until done holds. */

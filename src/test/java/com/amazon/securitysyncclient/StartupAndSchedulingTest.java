@@ -13,7 +13,6 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.os.PersistableBundle;
 import android.provider.Settings;
 
 import com.amazon.securitysyncclient.scheduler.Scheduler;
@@ -116,8 +115,7 @@ public class StartupAndSchedulingTest {
         shadowApp.clearStartedServices();
         SecuritySyncSchedulerService service =
                 Robolectric.buildService(SecuritySyncSchedulerService.class).create().get();
-        assertTrue(service.onStartJob(new JobParameters(null, null, 0, new PersistableBundle(),
-                null, null, 0, false, false, false, null, null, null)));
+        assertTrue(service.onStartJob(Host.jobParameters(0)));
         Intent[] started = new Intent[1];
         Host.waitFor(() -> (started[0] = shadowApp.getNextStartedService()) != null);
         assertEquals(SideloadEventService.class.getName(), started[0].getComponent().getClassName());

@@ -10,9 +10,6 @@ import android.app.Application;
 import com.amazon.commontask.SecuritySyncTask.TaskResult;
 import com.amazon.commontask.ValidatorTask;
 import com.amazon.pins.task.PinsSequenceValidator;
-import com.amazon.securitysyncclient.factory.DataFactory;
-import com.amazon.securitysyncclient.factory.DeviceInfoFactory;
-import com.amazon.securitysyncclient.factory.ServerInfoFactory;
 import com.amazon.securitysyncclient.interfaces.Data;
 import com.amazon.securitysyncclient.xmlparser.TaskFlowData;
 import com.amazon.securitysyncclient.xmlparser.TaskParser;
@@ -25,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -38,8 +34,7 @@ public class ValidationRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private Data data(SecuritySyncManager.Feature feature, int version) {
-        Data data = DataFactory.getData(app, DeviceInfoFactory.getDeviceInfo(feature),
-                ServerInfoFactory.getServerInfo(feature), feature);
+        Data data = Host.newData(feature);
         data.getServerInfo().setLatestVersionInServer(version);
         return data;
     }
@@ -65,10 +60,8 @@ public class ValidationRulesTest {
         byte[] version = good.clone();
         version[3] = 2;
         assertEquals("version", TaskResult.VALIDATION_FAILED, validate(data(crl, 9), version));
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
         assertEquals("other key", TaskResult.VALIDATION_FAILED, validate(data(crl, 9),
-                UpdateServer.signedFile("CRL", "CRL set 9".getBytes(), generator.generateKeyPair().getPrivate())));
+                UpdateServer.signedFile("CRL", "CRL set 9".getBytes(), Host.otherKey())));
         assertEquals("PINS is signed with SHA512withRSA", TaskResult.VALIDATION_FAILED,
                 validate(data(SecuritySyncManager.Feature.PINS, 9), withMagic(good, "PINS")));
         assertFalse(new File(app.getFilesDir(), "9.crl").exists());
