@@ -126,7 +126,12 @@ public class CRLSetConfig {
     public int recalculateVersionInDevice(){
          lastAvailableVersionInDevice = 0;
          File folder = new File(getStorageLocation());
-            for (final File fileEntry : folder.listFiles(fileFilter)) {
+         File[] files = folder.listFiles(fileFilter);
+         // listFiles gives null when the folder is missing or cannot be read; no version is found.
+         if (files == null) {
+             return lastAvailableVersionInDevice;
+         }
+            for (final File fileEntry : files) {
                 if (!fileEntry.isDirectory()) {
                     String fileName = fileEntry.getName();
                     Log.d(TAG, "Available CRL File : " + fileName);

@@ -57,10 +57,11 @@ public class CRLSetUpdateChecker implements UpdateChecker {
 		String sideLoadFileName = data.getDeviceInfo().getSideLoadFileName();
 		int sideLoadFileVersion = 0;
 		try {
-			// Expects a non-null name containing a dot, such as 42.crl, which gives 42. A
-			// non-numeric stem leaves the version at 0.
-			sideLoadFileVersion = Integer.parseInt(sideLoadFileName.substring(
-					0, sideLoadFileName.lastIndexOf(".")));
+			// Expects a non-null name such as 42.crl, which gives 42; a name with no dot is used
+			// whole. A non-numeric stem leaves the version at 0.
+			int dot = sideLoadFileName.lastIndexOf(".");
+			sideLoadFileVersion = Integer.parseInt(dot < 0 ? sideLoadFileName : sideLoadFileName.substring(
+					0, dot));
 		} catch (NumberFormatException e) {
 			Log.e(TAG, "SideloadFileVersion: Number format exception");
 		}

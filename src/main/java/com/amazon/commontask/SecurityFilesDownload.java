@@ -86,6 +86,9 @@ public class SecurityFilesDownload implements Download {
                             status = c.getInt(c
                                     .getColumnIndex(DownloadManager.COLUMN_STATUS));
                         }
+                        if (null != c) {
+                            c.close();
+                        }
                         onDownload(status);
                     }
 

@@ -34,10 +34,11 @@ public class PINSUpdateChecker implements UpdateChecker {
         String sideloadFileName = data.getDeviceInfo().getSideLoadFileName();
         int sideloadFileVersion = 0;
         try {
-            // Example: "12.pins" gives 12. A base name that is not an integer leaves the version
-            // at 0.
+            // Example: "12.pins" gives 12; a name with no dot is used whole. A base name that is
+            // not an integer leaves the version at 0.
+            int dot = sideloadFileName.lastIndexOf(".");
             sideloadFileVersion = Integer.parseInt(
-                    sideloadFileName.substring(0, sideloadFileName.lastIndexOf(".")));
+                    dot < 0 ? sideloadFileName : sideloadFileName.substring(0, dot));
         } catch (NumberFormatException ex) {
             Log.e(TAG, "SideloadFileVersion: Number format exception");
         }

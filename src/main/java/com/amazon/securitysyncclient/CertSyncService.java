@@ -22,7 +22,7 @@ public class CertSyncService extends IntentService {
     public static final String NOTIFICATION = "com.amazon.certsyncservice.receiver";
     public static final String RESULT = "result";
     /**
-     * Becomes RESULT_OK only after a successful sync. The skip path does not change it.
+     * Reset for each request; becomes RESULT_OK only after a successful sync.
      */
     private int result = Activity.RESULT_CANCELED; 
 
@@ -45,6 +45,7 @@ public class CertSyncService extends IntentService {
         
         // A true cert_pin extra is ignored entirely, with no sync and no broadcast.
         if (!isCertPin) {
+            result = Activity.RESULT_CANCELED;
             // With no stored time the last sync counts as 0, so the gap is the full epoch time and
             // a first request passes the check.
             long timeSinceLastSync = System.currentTimeMillis() - getLastCRLSetSyncTime();

@@ -120,9 +120,11 @@ public class SideloadEventService extends IntentService {
         } else {
             String fileName = data.getDeviceInfo().getSideLoadFileName();
             // The part before the last dot is the version, so "12.crl" stores 12 under
-            // "CRL_last_successfull_sideload_version". A non-numeric part is only logged: the
-            // method still returns true, but SIDELOAD_SUCESS is not recorded.
-            String msl = fileName.substring(0, fileName.lastIndexOf("."));
+            // "CRL_last_successfull_sideload_version". A name with no dot is used whole. A
+            // non-numeric part is only logged: the method still returns true, but SIDELOAD_SUCESS
+            // is not recorded.
+            int dot = fileName.lastIndexOf(".");
+            String msl = dot < 0 ? fileName : fileName.substring(0, dot);
             try {
                 int msl_version = Integer.parseInt(msl);
                 SharedPrefUtil.putInt(

@@ -3,14 +3,18 @@ package com.amazon.securitysyncclient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.amazon.certsync.CRLSetConfig;
 import com.amazon.certsync.CRLSetUpdateChecker;
+import com.amazon.certsync.task.CRLSetCleanUpTask;
 import com.amazon.commontask.CleanUpTask;
 import com.amazon.pins.PINSUpdateChecker;
 import com.amazon.securitysyncclient.interfaces.Data;
@@ -139,6 +143,7 @@ public class CrlUpdateTest {
 
         setFrameworkVersion(app, 3);
         assertEquals(SecuritySyncManager.Action.NONE, checker.isSideloadNeeded(crlData("1.crl")));
+        assertEquals("no version in the name", SecuritySyncManager.Action.NONE, checker.isSideloadNeeded(crlData("crl")));
 
         server.stop();
         server = null;
@@ -158,6 +163,8 @@ public class CrlUpdateTest {
         assertEquals(SecuritySyncManager.Action.NONE, checker.isSideloadNeeded(data));
         SharedPrefUtil.putInt(app, "PINS_last_successfull_sideload_version", 4);
         assertEquals("older", SecuritySyncManager.Action.NONE, checker.isSideloadNeeded(data));
+        data.getDeviceInfo().setSideLoadFileName("emptypins");
+        assertEquals("no version in the name", SecuritySyncManager.Action.NONE, checker.isSideloadNeeded(data));
     }
 
     @Test
@@ -175,5 +182,15 @@ public class CrlUpdateTest {
         assertTrue(file("2.crl").exists());
         assertTrue(file("6.crl").exists());
         assertTrue("other feature's file", file("1.pins").exists());
+    }
+
+    @Test
+    public void olderCleanUpFindsNoVersionAndSetsNextAlarmWhenStorageIsMissing() {
+        CRLSetConfig config = new CRLSetConfig(app);
+        assertTrue(new File(config.getStorageLocation()).delete());
+
+        assertEquals(CRLSetCleanUpTask.TaskResult.SUCCESS, new CRLSetCleanUpTask().execute(config));
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+        assertEquals(0, config.getLastAvailableVersionInDevice());
     }
 }

@@ -78,6 +78,11 @@ public class StartupAndSchedulingTest {
         app.onCreate();
         assertEquals(Scheduler.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
         assertNull("migrated: no OtaHandler", shadowApp.getNextStartedService());
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10";
+        Settings.Global.putString(app.getContentResolver(), "security_sync_client_app_version", "1.9");
+        app.onCreate();
+        assertEquals("1.9 to 1.10", Scheduler.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -130,11 +135,21 @@ public class StartupAndSchedulingTest {
         server = Host.serve(host.UpdateServer.projectKey());
         SharedPrefUtil.putLong(app, "CRLalarm_time", ONE_HOUR);
         Settings.Global.putString(app.getContentResolver(), "alarm_time", "" + 2 * ONE_HOUR);
+        long threads = workerThreads();
 
         SecuritySyncSchedulerService service = Host.runJob(1);
 
         assertTrue(shadowOf(service).getIsJobFinished());
         assertEquals(2 * ONE_HOUR, jobs.getPendingJob(1).getIntervalMillis());
         assertEquals(2 * ONE_HOUR, SharedPrefUtil.getLong(app, "CRLalarm_time", 0));
+
+        service.onDestroy();
+        Host.waitFor(() -> workerThreads() == threads);
+    }
+
+    /** The job service's live worker threads. */
+    private static long workerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().endsWith(SecuritySyncSchedulerService.class.getSimpleName())).count();
     }
 }

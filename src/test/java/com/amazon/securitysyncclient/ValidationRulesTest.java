@@ -88,6 +88,11 @@ public class ValidationRulesTest {
                 new PinsSequenceValidator().execute(data(SecuritySyncManager.Feature.PINS, 5)));
         assertFalse(pins.exists());
 
+        Files.write(pins.toPath(), new byte[] {5, 0});
+        assertEquals("truncated", TaskResult.SEQUENCE_VALIDATION_FAILED,
+                new PinsSequenceValidator().execute(data(SecuritySyncManager.Feature.PINS, 5)));
+        assertFalse(pins.exists());
+
         Files.write(pins.toPath(), new byte[] {5, 0, 0, 0, 7});
         assertEquals(TaskResult.SUCCESS, new PinsSequenceValidator().execute(data(SecuritySyncManager.Feature.PINS, 5)));
         assertTrue(pins.exists());

@@ -24,6 +24,10 @@ public class CRLSetCleanUpTask extends CertSyncTask {
         Log.d(TAG, "Inside CRLSetCleanUpTask");
         File folder = new File(data.getStorageLocation());
         File[] deleteFiles = folder.listFiles(data.fileFilter);
+        // listFiles gives null when the folder is missing or cannot be read; nothing is deleted then.
+        if (deleteFiles == null) {
+            deleteFiles = new File[0];
+        }
         // Keeps only files whose base name equals the device or server version. For example, with
         // device 5 and server 6, files named 4, 5 and 6 (any extension) lose 4 and keep 5 and 6.
         for (final File fileEntry : deleteFiles) {

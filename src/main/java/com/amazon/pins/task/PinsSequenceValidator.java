@@ -29,14 +29,19 @@ public class PinsSequenceValidator extends SecuritySyncTask {
         final String fileToBeValidated = data.getDeviceInfo().getFinalFilePath(data);
 
         byte[] content = FileUtils.readFromFile(data.getContext(), fileToBeValidated);
+        // A file that cannot be read or is shorter than four bytes has no sequence and fails.
+        boolean hasSequence = content != null && content.length >= NUM_OF_BYTES_FOR_INT;
         // Only the first four bytes are read. Example: bytes 0C 00 00 00 give 12 in little-endian
         // order.
-        ByteBuffer buffer = ByteBuffer.wrap(content, 0, NUM_OF_BYTES_FOR_INT);
-        buffer.order(ByteOrder.LITTLE_ENDIAN);
-        int sequence = buffer.getInt();
+        int sequence = 0;
+        if (hasSequence) {
+            ByteBuffer buffer = ByteBuffer.wrap(content, 0, NUM_OF_BYTES_FOR_INT);
+            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            sequence = buffer.getInt();
+        }
 
         // The file's sequence must equal the version taken from the sideload file name.
-        if (sequence != data.getServerInfo().getLatestVersionInServer()) {
+        if (!hasSequence || sequence != data.getServerInfo().getLatestVersionInServer()) {
             Log.e(TAG, "Sequence validation failed");
         } else {
             isValidationSuccessfull = true;

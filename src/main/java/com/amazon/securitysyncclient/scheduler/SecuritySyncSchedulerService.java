@@ -77,7 +77,10 @@ public class SecuritySyncSchedulerService extends JobService {
      * Called from onStartJob so that services are started on a separate thread.
      */
     private synchronized void initializeHandler() {
-
+        // One worker thread serves every job of this service; onDestroy quits it.
+        if (mHandlerThread != null) {
+            return;
+        }
         mHandlerThread = new HandlerThread(TAG);
         mHandlerThread.start();
 
@@ -154,4 +157,11 @@ public class SecuritySyncSchedulerService extends JobService {
         return true;
     }
 
+    @Override
+    public void onDestroy() {
+        if (mHandlerThread != null) {
+            mHandlerThread.quitSafely();
+        }
+        super.onDestroy();
+    }
 }

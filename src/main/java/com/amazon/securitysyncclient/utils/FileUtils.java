@@ -61,8 +61,7 @@ public class FileUtils {
      */
     public synchronized static byte[] readFileFromAsset(Context context, String fileName) {
         byte[] buffer = null;
-        try {
-            InputStream raw = context.getResources().getAssets().open(fileName);
+        try (InputStream raw = context.getResources().getAssets().open(fileName)) {
             DataInputStream dis = new DataInputStream(raw);
             // The buffer size is whatever available() reports when the asset is opened.
             int len = dis.available();

@@ -8,6 +8,7 @@ import com.amazon.securitysyncclient.interfaces.Data;
 import com.amazon.securitysyncclient.xmlparser.TaskFlowData;
 import com.amazon.securitysyncclient.xmlparser.TaskParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -37,6 +38,11 @@ public class SyncTaskUtils {
         // class name.
         InputStream taskFlowFile = context.getResources().openRawResource(rawResID);
         HashMap<String, TaskFlowData> taskFlow = taskFile.parse(taskFlowFile);
+        try {
+            taskFlowFile.close();
+        } catch (IOException e) {
+            Log.e(TAG, "IOException: Unable to close stream.");
+        }
         LogUtils.logd(TAG, taskFile.toString(taskFlow));
         SecuritySyncTask currentTask = null;
         // Two passes are needed. HashMap order is unspecified, so a next executor may not be

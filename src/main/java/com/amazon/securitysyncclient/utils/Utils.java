@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.util.Log;
 
+import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
@@ -143,13 +144,32 @@ public class Utils {
         String prevVersion = Settings.Global.getString(context.getContentResolver(),
                 "security_sync_client_app_version");
 
-        // A missing stored value counts as updated. Versions compare as strings, so the order is
-        // character by character, e.g. "1.2" < "1.3".
-        if (prevVersion == null || (version != null && prevVersion.compareTo(version) < 0)) {
+        // A missing stored value counts as updated. Versions compare part by part, e.g.
+        // "1.9" < "1.10".
+        if (prevVersion == null || (version != null && compareVersions(prevVersion, version) < 0)) {
             Log.i(TAG, "SecuritySync client Application Updated");
             return true;
         }
         return false;
+    }
+    /**
+     * Compares dotted version names part by part, numbers by value. A missing part counts as "0";
+     * parts that are not numbers compare as text.
+     */
+    private static int compareVersions(String first, String second) {
+        String[] firstParts = first.split("\\.");
+        String[] secondParts = second.split("\\.");
+        for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+            String firstPart = i < firstParts.length ? firstParts[i] : "0";
+            String secondPart = i < secondParts.length ? secondParts[i] : "0";
+            int result = firstPart.matches("\\d+") && secondPart.matches("\\d+")
+                    ? new BigInteger(firstPart).compareTo(new BigInteger(secondPart))
+                    : firstPart.compareTo(secondPart);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
     }
     /**
      * Updates application version in settings db.
