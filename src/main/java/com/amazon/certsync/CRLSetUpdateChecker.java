@@ -60,8 +60,8 @@ public class CRLSetUpdateChecker implements UpdateChecker {
 			// Expects a non-null name such as 42.crl, which gives 42; a name with no dot is used
 			// whole. A non-numeric stem leaves the version at 0.
 			int dot = sideLoadFileName.lastIndexOf(".");
-			sideLoadFileVersion = Integer.parseInt(dot < 0 ? sideLoadFileName : sideLoadFileName.substring(
-					0, dot));
+			sideLoadFileVersion = Integer.parseInt(
+					dot < 0 ? sideLoadFileName : sideLoadFileName.substring(0, dot));
 		} catch (NumberFormatException e) {
 			Log.e(TAG, "SideloadFileVersion: Number format exception");
 		}
