@@ -80,7 +80,7 @@ public class Utils {
     private static int getAlarmManagerWakeUpTime(){
         // The default is 12 h = 43,200,000 ms. Only values up to Integer.MAX_VALUE ms, about 24.8
         // days, keep their value through the cast to int.
-        long alarmTime = new SettingLong("alarm_time", 12*60*60*1000).getValue();
+        long alarmTime = new SettingLong("alarm_time", CertSyncConstants.ALARM_TIME).getValue();
         Log.d(TAG, "Alarm wakeup time (ms) : "+ alarmTime);
         return (int)alarmTime;
     }

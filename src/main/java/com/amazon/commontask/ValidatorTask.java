@@ -3,6 +3,7 @@ package com.amazon.commontask;
 import android.util.Base64;
 import android.util.Log;
 
+import com.amazon.securitysyncclient.SecuritySyncConstants;
 import com.amazon.securitysyncclient.factory.PublicKeyFactory;
 import com.amazon.securitysyncclient.interfaces.Data;
 import com.amazon.securitysyncclient.metrics.MetricsManager;
@@ -87,15 +88,17 @@ public class ValidatorTask extends SecuritySyncTask {
 
             // get the signature and data from buffer
             int signaturestartPos =
-                    data.getServerInfo().getMagicString().length() + 1;
+                    data.getServerInfo().getMagicString().length()
+                            + SecuritySyncConstants.HEADER_VERSION_LENGTH;
             byte[] signature =
                     new byte[data.getServerInfo().getSignatureLength()];
             System.arraycopy(buffer, signaturestartPos, signature, 0,
                     data.getServerInfo().getSignatureLength());
 
-            // +1 because we skip over the version
+            // The payload follows the magic, the version byte and the signature.
             int startPos =
-                    data.getServerInfo().getMagicString().length() + 1 +
+                    data.getServerInfo().getMagicString().length()
+                            + SecuritySyncConstants.HEADER_VERSION_LENGTH +
                             data.getServerInfo().getSignatureLength();
 
             // count is now the payload length; a file that is exactly the header leaves an empty

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.amazon.certsync.CertSyncConstants;
 import com.amazon.certsync.CertSyncManager;
 import com.amazon.certsync.Utils;
 import com.amazon.dcp.settings.SettingLong;
@@ -110,7 +111,7 @@ public class CertSyncService extends IntentService {
      */
     private long getAlarmManagerWakeUpTime() {
         // 43200000 ms is 12 hours, used when alarm_time is not set.
-        SettingLong s = new SettingLong("alarm_time", 43200000L);
+        SettingLong s = new SettingLong("alarm_time", CertSyncConstants.ALARM_TIME);
         return s.getValue();
     }
 }

@@ -45,8 +45,8 @@ public class SecuritySyncApplication extends Application {
         // its default when never stored.
         if (!isPinsFileDisabledNow && isPinsFileDisabledPrev) {
             Intent messageIntent = SideloadEventService.newLaunchIntent(getApplicationContext());
-            // Action 2 asks the sideload service to delete all files.
-            messageIntent.putExtra("action", 2);
+            // The sideload service applies the bundled empty pins file.
+            messageIntent.putExtra(SideloadEventService.ACTION, SideloadEventService.MSG_DISABLE_PINS);
             context.startService(messageIntent);
         }
 

@@ -50,7 +50,7 @@ public class SecuritySyncService extends IntentService {
         // Only job id 1 is handled, and it syncs CRL. Any other id leaves the result false, so
         // arg1 is 1.
         switch (mJobParameters.getJobId()) {
-            case 1:
+            case SecuritySyncConstants.MSG_CRL_UPDATE_CHECK:
                 isSyncSuccess = SecuritySyncManager.syncFile(getApplicationContext(), SecuritySyncManager.Feature.CRL);
                 break;
             default:
@@ -66,12 +66,13 @@ public class SecuritySyncService extends IntentService {
     private void sendResult(boolean isSyncSuccess) {
         Log.i(TAG, "Sync result" + isSyncSuccess);
         // 0 on success, 1 on failure
-        int result = isSyncSuccess ? 0 : 1;
+        int result = isSyncSuccess ? SecuritySyncConstants.TASK_SUCCEEDED
+                : SecuritySyncConstants.TASK_FAILED;
         // Without a messenger the result is only logged. A RemoteException is also only logged,
         // and the result is not delivered.
         if (mMessenger != null) {
             Message m = Message.obtain();
-            m.what = 1000;
+            m.what = SecuritySyncConstants.MSG_PUBLISH_RESULT;
             m.arg1 = result;
             // The job parameters travel back with the result code, 0 for success or 1 for failure.
             m.obj = mJobParameters;

@@ -189,10 +189,11 @@ public class SideloadEventService extends IntentService {
     private void sendResult(boolean isSideloadSuccessful) {
         Log.i(TAG, "Sideload Result" + isSideloadSuccessful);
         // 0 on success, 1 on failure
-        int result = isSideloadSuccessful ? 0 : 1;
+        int result = isSideloadSuccessful ? SecuritySyncConstants.TASK_SUCCEEDED
+                : SecuritySyncConstants.TASK_FAILED;
         if (mMessenger != null) {
             Message m = Message.obtain();
-            m.what = 1000;
+            m.what = SecuritySyncConstants.MSG_PUBLISH_RESULT;
             m.arg1 = result;
             m.obj = mJobParameters;
             try {

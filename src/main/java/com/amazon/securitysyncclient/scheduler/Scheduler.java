@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
+import com.amazon.securitysyncclient.SecuritySyncConstants;
 import com.amazon.securitysyncclient.SecuritySyncManager;
 import com.amazon.securitysyncclient.factory.DeviceInfoFactory;
 import com.amazon.securitysyncclient.interfaces.DeviceInfo;
@@ -56,27 +57,30 @@ public class Scheduler extends IntentService {
      */
     private void schedule(final Intent intent) {
         // A missing extra gives -1, which matches no case, so nothing is scheduled.
-        int action = intent.getIntExtra("scheduler_action", -1);
+        int action = intent.getIntExtra(SecuritySyncConstants.SCHEDULER_ACTION,
+                SecuritySyncConstants.MSG_NO_ACTION);
         LogUtils.logd(TAG, "schduler action:" + action);
         switch (action) {
             //First time the application scheduled side load download service to run immediately.
-            case 0:
+            case SecuritySyncConstants.MSG_SIDELOAD:
                 //Check is the alarm is already set , if not then set JobSchedular
                 if (!SharedPrefUtil.getBoolean(getApplicationContext(),"is_sideload_alarm_set", false)){
                     // Job ID 0 with no delay; the scheduler service maps job ID 0 to the sideload
                     // task.
-                    JobSchedulerUtil.setOneTimeJob(getApplicationContext(), 0, 0);
+                    JobSchedulerUtil.setOneTimeJob(getApplicationContext(), SecuritySyncConstants.MSG_SIDELOAD,
+                            SecuritySyncConstants.SIDELOAD_JOB_SCHEDULER_TIME);
                     // The flag is set only after scheduling, so the one-time job is queued at most
                     // once per data install.
                     SharedPrefUtil.putBoolean(getApplicationContext(), "is_sideload_alarm_set", true);
                 }
             break;
-            case 1:
+            case SecuritySyncConstants.MSG_CRL_UPDATE_CHECK:
                 // Job ID 1 is the CRL job in SecuritySyncSchedulerService, which compares its
                 // wake-up time against the value stored below.
                 DeviceInfo deviceInfo = DeviceInfoFactory.getDeviceInfo(SecuritySyncManager.Feature.CRL);
                 //Schedule periodic job.
-                JobSchedulerUtil.setPeriodicJob(getApplicationContext(), 1 , deviceInfo.getAlarmWakeUpTime());
+                JobSchedulerUtil.setPeriodicJob(getApplicationContext(), SecuritySyncConstants.MSG_CRL_UPDATE_CHECK,
+                        deviceInfo.getAlarmWakeUpTime());
                 //put the alarm time in shared preference.
                 SharedPrefUtil.putLong(getApplicationContext(),SecuritySyncManager.Feature.CRL + "alarm_time", deviceInfo.getAlarmWakeUpTime());
             break;

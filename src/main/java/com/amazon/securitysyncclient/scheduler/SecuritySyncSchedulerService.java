@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
+import com.amazon.securitysyncclient.SecuritySyncConstants;
 import com.amazon.securitysyncclient.SecuritySyncManager;
 import com.amazon.securitysyncclient.SecuritySyncService;
 import com.amazon.securitysyncclient.SideloadEventService;
@@ -92,11 +93,11 @@ public class SecuritySyncSchedulerService extends JobService {
                 switch (msg.what) {
                     // Reply from a started service via the Messenger. It must carry the
                     // JobParameters in obj and the result in arg1.
-                    case 1000:
+                    case SecuritySyncConstants.MSG_PUBLISH_RESULT:
                         JobParameters jobParams = (JobParameters) msg.obj;
                         //0 == success , 1 == failure.
                         boolean status = true;
-                        if (msg.arg1 != 0) {
+                        if (msg.arg1 != SecuritySyncConstants.TASK_SUCCEEDED) {
                             status = false;
                         }
                         int jobID = jobParams.getJobId();
@@ -107,14 +108,14 @@ public class SecuritySyncSchedulerService extends JobService {
                         // false asks for no retry; a failed status is only logged.
                         jobFinished(jobParams, false);
                         break;
-                    case 0: {
+                    case SecuritySyncConstants.MSG_SIDELOAD: {
                         LogUtils.logd(TAG, "Start sideload task.");
                         Intent intent = addSyncParmetrs(SideloadEventService.newLaunchIntent(context), msg);
-                        intent.putExtra("action", 1);
+                        intent.putExtra(SideloadEventService.ACTION, SideloadEventService.MSG_SIDELOAD);
                         context.startService(intent);
                     }
                     break;
-                    case 1: {
+                    case SecuritySyncConstants.MSG_CRL_UPDATE_CHECK: {
                         LogUtils.logd(TAG, "Check CRL update.");
                         context.startService(addSyncParmetrs(SecuritySyncService.newLaunchIntent(getApplicationContext()),msg));
                     }
@@ -134,7 +135,7 @@ public class SecuritySyncSchedulerService extends JobService {
 
         switch (msgId) {
             // Only the CRL job (ID 1) has a stored wake-up time; other IDs are left unchanged.
-            case 1:
+            case SecuritySyncConstants.MSG_CRL_UPDATE_CHECK:
                 deviceInfo = DeviceInfoFactory.getDeviceInfo(SecuritySyncManager.Feature.CRL);
                 // This key must match the one written in Scheduler, or every run would reschedule.
                 prevAlarmTime = SharedPrefUtil.getLong(getApplicationContext(), SecuritySyncManager.Feature.CRL + "alarm_time", 0);
