@@ -93,8 +93,7 @@ public class CRLSetUpdateChecker implements UpdateChecker {
 
 	private int getLatestVersionInServer(Data data) {
 		int latestVersionInServer = UNABLE_TO_GET_SERVER_VERSION;
-		String metaData;
-		metaData = DownloadUtils
+		String metaData = DownloadUtils
 				.downloadUrl(data.getServerInfo().getUpdateUrl());
 		if (metaData == null) {
 			Log.e(TAG, "Meta data is null.");

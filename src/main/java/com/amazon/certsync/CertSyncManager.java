@@ -39,7 +39,7 @@ public class CertSyncManager {
             long startTime = SystemClock.elapsedRealtime();
             CertSyncTask.TaskResult result = startTask.execute(data);
             if(result != CertSyncTask.TaskResult.SUCCESS) {
-                Log.d(TAG, "Sync failed : " + result.name().toString());
+                Log.d(TAG, "Sync failed : " + result.name());
                 MetricsManager.recordCounterMetric(context, "CERT_SYNC_FAILED");
                 // Failure reschedules the next attempt after the configured alarm interval.
                 // Success sets no alarm here.

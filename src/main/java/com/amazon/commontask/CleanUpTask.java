@@ -20,14 +20,12 @@ public class CleanUpTask extends SecuritySyncTask {
     @Override
     public TaskResult execute(Data data) {
         LogUtils.logd(TAG, "Inside CleanUpTask");
-        TaskResult result = null;
         File folder = data.getDeviceInfo().getStorageLocation(data);
         // listFiles returns null when the folder is not a directory or cannot be read; cleanup is
         // skipped but the chain still continues.
         if (folder == null || folder.listFiles(data.getDeviceInfo().getFileFilter()) == null) {
             LogUtils.logd(TAG, "Folder is null or I/O exception failed while deleting files");
-            result = super.executeNextTask(data);
-            return result;
+            return super.executeNextTask(data);
         }
 
         File[] listOfFiles = folder.listFiles(data.getDeviceInfo().getFileFilter());
@@ -63,8 +61,7 @@ public class CleanUpTask extends SecuritySyncTask {
                 file.delete();
             }
         }
-        result = super.executeNextTask(data);
-        return result;
+        return super.executeNextTask(data);
     }
 
 

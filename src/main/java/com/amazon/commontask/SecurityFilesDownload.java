@@ -70,18 +70,17 @@ public class SecurityFilesDownload implements Download {
                 Thread t = new Thread() {
                     @Override
                     public void run() {
-                        Cursor c = null;
                         int status = DownloadManager.STATUS_FAILED;
                         // Filtering on all five statuses matches the row in any state. With no
                         // row, status stays STATUS_FAILED.
                         DownloadManager.Query query =
                                 new DownloadManager.Query().setFilterById(
-                                        mDownloadId).setFilterByStatus((int) (DownloadManager.STATUS_FAILED
+                                        mDownloadId).setFilterByStatus(DownloadManager.STATUS_FAILED
                                                 | DownloadManager.STATUS_PAUSED
                                                 | DownloadManager.STATUS_PENDING
                                                 | DownloadManager.STATUS_RUNNING
-                                                | DownloadManager.STATUS_SUCCESSFUL));
-                        c = mDownloadManager.query(query);
+                                                | DownloadManager.STATUS_SUCCESSFUL);
+                        Cursor c = mDownloadManager.query(query);
                         if (null != c && c.moveToFirst()) {
                             status = c.getInt(c
                                     .getColumnIndex(DownloadManager.COLUMN_STATUS));

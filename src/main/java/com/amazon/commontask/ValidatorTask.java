@@ -31,7 +31,6 @@ public class ValidatorTask extends SecuritySyncTask {
 
         LogUtils.logd(TAG, "Inside validator task" + data.getFeature());
         DataInputStream stream = null;
-        TaskResult result = null;
         String filePath = data.getDeviceInfo().getAmazonFilePath(data);
         try {
             File file = new File(filePath);
@@ -50,12 +49,11 @@ public class ValidatorTask extends SecuritySyncTask {
                                 data.getFeature().toString(),
                                 "VALIDATION_FAILED");
                 FileUtils.deleteFile(filePath);
-                result = TaskResult.VALIDATION_FAILED;
-                return result;
+                return TaskResult.VALIDATION_FAILED;
             }
 
 
-            byte[] buffer = new byte[(int) count];
+            byte[] buffer = new byte[count];
             stream.readFully(buffer);
 
             // validate the magic tags and version from Header
@@ -66,8 +64,7 @@ public class ValidatorTask extends SecuritySyncTask {
                                 data.getFeature().toString(),
                                 "VALIDATION_FAILED");
                 FileUtils.deleteFile(filePath);
-                result = TaskResult.VALIDATION_FAILED;
-                return result;
+                return TaskResult.VALIDATION_FAILED;
             }
 
             // The version byte follows the magic, e.g. index 4 for a 4-byte magic. Java bytes are
@@ -81,8 +78,7 @@ public class ValidatorTask extends SecuritySyncTask {
                                 data.getFeature().toString(),
                                 "VALIDATION_FAILED");
                 FileUtils.deleteFile(filePath);
-                result = TaskResult.VALIDATION_FAILED;
-                return result;
+                return TaskResult.VALIDATION_FAILED;
             }
 
 
@@ -108,8 +104,8 @@ public class ValidatorTask extends SecuritySyncTask {
             LogUtils.logd(TAG, "length : " + count);
 
             // Get the content after the headers
-            byte[] content = new byte[(int) count];
-            System.arraycopy(buffer, startPos, content, 0, (int) count);
+            byte[] content = new byte[count];
+            System.arraycopy(buffer, startPos, content, 0, count);
             LogUtils.logd(TAG, "content : " + content.toString());
 
             // Retrieve public key using the key factory
@@ -123,8 +119,7 @@ public class ValidatorTask extends SecuritySyncTask {
                                 data.getFeature().toString(),
                                 "VALIDATION_FAILED");
                 FileUtils.deleteFile(filePath);
-                result = TaskResult.VALIDATION_FAILED;
-                return result;
+                return TaskResult.VALIDATION_FAILED;
             }
 
 
@@ -146,8 +141,7 @@ public class ValidatorTask extends SecuritySyncTask {
                 if (!isWriteSucceded) {
 
                     // Unlike the other failures, the input file is kept and no metric is recorded.
-                    result = TaskResult.DEFLATED_WRITE_TO_STORAGE_FAILED;
-                    return result;
+                    return TaskResult.DEFLATED_WRITE_TO_STORAGE_FAILED;
                 }
             } else {
                 LogUtils.logd(TAG,"Verification failed");
@@ -156,8 +150,7 @@ public class ValidatorTask extends SecuritySyncTask {
 
                 FileUtils.deleteFile(filePath);
 
-                result = TaskResult.VALIDATION_FAILED;
-                return result;
+                return TaskResult.VALIDATION_FAILED;
             }
         } catch (Exception ex) {
             // Any exception, such as a missing file or a failed read, is treated as a failed
@@ -166,8 +159,7 @@ public class ValidatorTask extends SecuritySyncTask {
             MetricsManager.recordCounterMetric(data.getContext(), data.getFeature().toString(),
                     "VALIDATION_FAILED");
             FileUtils.deleteFile(filePath);
-            result = TaskResult.VALIDATION_FAILED;
-            return result;
+            return TaskResult.VALIDATION_FAILED;
         } finally {
             if (stream != null)
                 try {

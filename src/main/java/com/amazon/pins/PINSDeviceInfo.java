@@ -113,7 +113,7 @@ public class PINSDeviceInfo implements DeviceInfo {
                     }
                     try {
                         int currentFileVersion = Integer.parseInt(fileName);
-                        if (mLastAvailableVersionInDevice < (currentFileVersion)) {
+                        if (mLastAvailableVersionInDevice < currentFileVersion) {
                             mLastAvailableVersionInDevice = currentFileVersion;
                         }
                     } catch (NumberFormatException ex) {

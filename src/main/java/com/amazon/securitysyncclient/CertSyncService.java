@@ -111,7 +111,6 @@ public class CertSyncService extends IntentService {
      */
     private long getAlarmManagerWakeUpTime() {
         // 43200000 ms is 12 hours, used when alarm_time is not set.
-        SettingLong s = new SettingLong("alarm_time", CertSyncConstants.ALARM_TIME);
-        return s.getValue();
+        return new SettingLong("alarm_time", CertSyncConstants.ALARM_TIME).getValue();
     }
 }

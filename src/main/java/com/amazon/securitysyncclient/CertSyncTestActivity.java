@@ -54,7 +54,7 @@ public class CertSyncTestActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cert_sync_activity_layout);
 
-		txtMessage = (TextView) findViewById(R.id.txtMessage);
+		txtMessage = findViewById(R.id.txtMessage);
 	}
 
 	@Override

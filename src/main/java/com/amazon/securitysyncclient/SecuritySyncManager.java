@@ -153,7 +153,7 @@ public class SecuritySyncManager {
         long startTime = SystemClock.elapsedRealtime();
         SecuritySyncTask.TaskResult result = task.execute(data);
         if (result != SecuritySyncTask.TaskResult.SUCCESS) {
-            Log.e(TAG, "Sync failed : " + result.name().toString());
+            Log.e(TAG, "Sync failed : " + result.name());
             MetricsManager.recordCounterMetric(
                     data.getContext(),
                     data.getFeature().toString(),

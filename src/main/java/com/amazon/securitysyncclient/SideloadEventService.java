@@ -101,7 +101,7 @@ public class SideloadEventService extends IntentService {
                     if (!data.getDeviceInfo().isFeatureEnabled()) {
                         sideloadFile(data);
                     } else {
-                        Log.i(TAG, SecuritySyncManager.Feature.PINS  + "" + " enabled");
+                        Log.i(TAG, SecuritySyncManager.Feature.PINS + " enabled");
                     }
                 }
             }

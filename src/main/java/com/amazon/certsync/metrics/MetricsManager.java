@@ -49,8 +49,7 @@ public class MetricsManager {
      */
     public static MetricEvent createMetricEvent(Context context, String source) {
         MetricsFactory metricsFactory = newMetricsFactory(context);
-        MetricEvent metricEvent = metricsFactory.createMetricEvent(DOMAIN, source);
-        return metricEvent;
+        return metricsFactory.createMetricEvent(DOMAIN, source);
     }
 
     /**

@@ -46,8 +46,7 @@ public class CRLSetValidatorTask extends CertSyncTask {
                 Utils.deleteFile(data.getAmazonCrlFilePath());
                 return TaskResult.VALIDATION_FAILED;
             }
-            byte[] complete_response;
-            complete_response = new byte[dataLen];
+            byte[] complete_response = new byte[dataLen];
             in.readFully(complete_response);
             int complete_response_counter = 0;
             String MAGIC = "";

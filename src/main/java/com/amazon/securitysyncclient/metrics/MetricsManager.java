@@ -27,8 +27,7 @@ public class MetricsManager {
      */
     private static MetricsFactory newMetricsFactory(Context context) {
         // A factory is looked up on every call, and nothing is cached in this class.
-        MetricsFactory metricFactory = AndroidMetricsFactoryImpl.getInstance(context);
-        return metricFactory;
+        return AndroidMetricsFactoryImpl.getInstance(context);
     }
 
     /**
@@ -50,11 +49,9 @@ public class MetricsManager {
      * @return the created metric event
      */
     public static MetricEvent createMetricEvent(Context context, String source) {
-        MetricEvent event = null;
         MetricsFactory metricFactory = newMetricsFactory(context);
         // Every event shares DOMAIN, so the source is the only field that tells callers apart.
-        event = metricFactory.createMetricEvent(DOMAIN, source);
-        return event;
+        return metricFactory.createMetricEvent(DOMAIN, source);
     }
 
     /**

@@ -54,7 +54,7 @@ public class SyncTaskUtils {
             Map.Entry<String, TaskFlowData> pair = it.next();
             try {
                 // Keys must be fully qualified class names with an accessible no-arg constructor.
-                Class<?> clazz = Class.forName((pair.getKey()));
+                Class<?> clazz = Class.forName(pair.getKey());
                 pair.getValue().setTask((SecuritySyncTask) clazz.newInstance());
             } catch (ClassNotFoundException e) {
                 Log.e(TAG, "ClassNotFoundException Exception in create task flow : " + e.getMessage());
@@ -97,13 +97,12 @@ public class SyncTaskUtils {
      * @return boolean true if magic char matches.
      */
     public static boolean isMagicCharValid(byte[] response, Data crlSetInfo) {
-        int len = 0;
         String readMagicCharacters = "";
 
         // Magic char verification.
         String magicChar = crlSetInfo.getServerInfo().getMagicString();
         // response must hold at least as many bytes as the magic string has characters.
-        len = magicChar.length();
+        int len = magicChar.length();
         for (int i = 0; i < len; i++) {
             // Each byte is cast straight to a char; bytes above 0x7F sign-extend and cannot match
             // ASCII magic.
