@@ -128,8 +128,8 @@ public class CRLSetDeviceInfo implements DeviceInfo {
 	}
 
 	@Override
-	public void setSideLoadFileName(String SideLoadFileName) {
-		this.mSideLoadFileName = SideLoadFileName;
+	public void setSideLoadFileName(String sideLoadFileName) {
+		this.mSideLoadFileName = sideLoadFileName;
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class CRLSetUpdateChecker implements UpdateChecker {
 		// action.
 		int latestversionInServer = getLatestVersionInServer(data);
 
-		int firmwareVersion = data.getDeviceInfo().getFrameworkVersion(data);
+		int frameworkVersion = data.getDeviceInfo().getFrameworkVersion(data);
 		String sideLoadFileName = data.getDeviceInfo().getSideLoadFileName();
 		int sideLoadFileVersion = 0;
 		try {
@@ -82,7 +82,7 @@ public class CRLSetUpdateChecker implements UpdateChecker {
 		} else {
 			data.getServerInfo().setLatestVersionInServer(
 					latestversionInServer);
-			if (latestversionInServer == firmwareVersion) {
+			if (latestversionInServer == frameworkVersion) {
 				resultAction = SecuritySyncManager.Action.NONE;
 			} else {
 				resultAction = SecuritySyncManager.Action.UPDATE;
@@ -112,13 +112,13 @@ public class CRLSetUpdateChecker implements UpdateChecker {
 		boolean isDownloadNeeded = false;
 
 		// Reads the same global setting as getFrameworkVersion, defaulting to 0.
-		long firmwareVersion = Settings.Global.getInt(data.getContext()
+		long frameworkVersion = Settings.Global.getInt(data.getContext()
 				.getContentResolver(),
 				CertSyncConstants.CRLSET_FRAMEWORK_VERSION, 0);
 		int deviceVersion = data.getDeviceInfo()
 				.getLastAvailableVersionInDevice(data);
 		int serverVersion = data.getServerInfo().getLatestVersionInServer();
-		Log.i(TAG, "FW version: " + firmwareVersion + " server version: "
+		Log.i(TAG, "FW version: " + frameworkVersion + " server version: "
 				+ serverVersion + " Device version: " + deviceVersion);
 
 		// If the device is behind the server, download. If the device matches the server but not
@@ -126,7 +126,7 @@ public class CRLSetUpdateChecker implements UpdateChecker {
 		if (deviceVersion < serverVersion) {
 			Log.d(TAG, "New version available in server.");
 			isDownloadNeeded = true;
-		} else if (deviceVersion != firmwareVersion
+		} else if (deviceVersion != frameworkVersion
 				&& deviceVersion == serverVersion) {
 			Log.i(TAG, "Inconsistency in Framework and SecuritySyncClient Crl file versions. ");
 			cleanup(data);

@@ -39,9 +39,9 @@ public class CleanUpTask extends SecuritySyncTask {
 
             // Only the last extension is stripped, e.g. "12.bin" gives "12"; a leading dot
             // (".bin") is kept, so that name fails to parse.
-            int entireName = fileName.lastIndexOf('.');
-            if (entireName > 0) {
-                fileName = fileName.substring(0,entireName);
+            int lastDot = fileName.lastIndexOf('.');
+            if (lastDot > 0) {
+                fileName = fileName.substring(0,lastDot);
             }
 
             int versionInFileName;

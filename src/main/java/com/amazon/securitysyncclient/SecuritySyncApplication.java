@@ -31,19 +31,19 @@ public class SecuritySyncApplication extends Application {
         // Blocks until settings have synced, so the enabled setting below reads current values.
         SettingsCache.waitForInitialSync();
 
-        boolean isPinsFileDisabledPrev = SharedPrefUtil.getBoolean(context,
+        boolean wasPinsUpdateEnabled = SharedPrefUtil.getBoolean(context,
                 SecuritySyncManager.Feature.PINS.toString(), true);
 
-        // Despite its name, this holds the cert pinning enabled setting, which defaults to true.
-        boolean isPinsFileDisabledNow = new SettingBoolean(PINSDeviceInfo.IS_CERT_PINNING_UPDATE_ENABLED,
+        // The cert pinning update setting, which defaults to true.
+        boolean isPinsUpdateEnabled = new SettingBoolean(PINSDeviceInfo.IS_CERT_PINNING_UPDATE_ENABLED,
                 true).getValue();
 
-        LogUtils.logd(TAG, "isPinsFileDisabledPrev " + isPinsFileDisabledPrev
-                + " isPinsFileDisabledNow" + isPinsFileDisabledNow);
+        LogUtils.logd(TAG, "wasPinsUpdateEnabled " + wasPinsUpdateEnabled
+                + " isPinsUpdateEnabled" + isPinsUpdateEnabled);
 
         // Runs only when updates are now disabled and the stored PINS value is true, which is also
         // its default when never stored.
-        if (!isPinsFileDisabledNow && isPinsFileDisabledPrev) {
+        if (!isPinsUpdateEnabled && wasPinsUpdateEnabled) {
             Intent messageIntent = SideloadEventService.newLaunchIntent(getApplicationContext());
             // The sideload service applies the bundled empty pins file.
             messageIntent.putExtra(SideloadEventService.ACTION, SideloadEventService.MSG_DISABLE_PINS);

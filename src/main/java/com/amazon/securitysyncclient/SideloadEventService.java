@@ -124,11 +124,11 @@ public class SideloadEventService extends IntentService {
             // non-numeric part is only logged: the method still returns true, but SIDELOAD_SUCESS
             // is not recorded.
             int dot = fileName.lastIndexOf(".");
-            String msl = dot < 0 ? fileName : fileName.substring(0, dot);
+            String versionInFileName = dot < 0 ? fileName : fileName.substring(0, dot);
             try {
-                int msl_version = Integer.parseInt(msl);
+                int sideloadVersion = Integer.parseInt(versionInFileName);
                 SharedPrefUtil.putInt(
-                        getApplicationContext(), data.getFeature() + "_last_successfull_sideload_version", msl_version);
+                        getApplicationContext(), data.getFeature() + "_last_successfull_sideload_version", sideloadVersion);
 
                 MetricsManager.recordCounterMetric(
                         getApplicationContext(),

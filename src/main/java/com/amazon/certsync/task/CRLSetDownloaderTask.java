@@ -27,7 +27,7 @@ public class CRLSetDownloaderTask extends CertSyncTask {
     @Override
     public TaskResult execute(CRLSetConfig data) {
         Log.d(TAG, "Inside CRLSetDownloaderTask");
-        int x = -1;
+        int bytesRead = -1;
         InputStream is = null;
         OutputStream fileout = null;
         try {
@@ -59,9 +59,9 @@ public class CRLSetDownloaderTask extends CertSyncTask {
             f.createNewFile();
             fileout = new FileOutputStream(f);
             // Copies in 1 KB chunks until read returns -1.
-            while ((x = is.read(buffer)) != -1) {
-                if (x > 0) {
-                    fileout.write(buffer, 0, x);
+            while ((bytesRead = is.read(buffer)) != -1) {
+                if (bytesRead > 0) {
+                    fileout.write(buffer, 0, bytesRead);
                 }
             }
             // Counted before the next task runs, so a later validation failure still shows a

@@ -32,19 +32,19 @@ public abstract class CertSyncTask {
 	/**
 	 * This method will be implemented by the concrete task.
 	 * 
-	 * @param context
+	 * @param data
 	 *            It carries all of the information from the last task.
 	 */
-	public abstract TaskResult execute(CRLSetConfig context);
+	public abstract TaskResult execute(CRLSetConfig data);
 	
 	/**
 	 * This method will execute next task in the chain. If next task is NULL
 	 * then currently task is last task.
-	 * @param context
+	 * @param data
 	 */
-	public TaskResult executeNextTask(CRLSetConfig context) {
+	public TaskResult executeNextTask(CRLSetConfig data) {
 		// A null next task ends the chain with SUCCESS. Otherwise the next task's result is passed
 		// back up unchanged, so a failure anywhere reaches the first caller.
-		return (nextTask == null ? TaskResult.SUCCESS : nextTask.execute(context));
+		return (nextTask == null ? TaskResult.SUCCESS : nextTask.execute(data));
 	}
 }

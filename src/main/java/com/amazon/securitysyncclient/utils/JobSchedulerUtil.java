@@ -13,7 +13,7 @@ public class JobSchedulerUtil {
      * @param context context of application.
      */
     public static void setOneTimeJob(final Context context, final int id, final long delay) {
-        JobScheduler mJobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo.Builder jobInfoBuilder = new JobInfo.Builder(id,
                 SecuritySyncSchedulerService.getComponentName(context));
         // Both job kinds wait for an unmetered network.
@@ -22,7 +22,7 @@ public class JobSchedulerUtil {
         if (delay != 0) {
             jobInfoBuilder.setMinimumLatency(delay);
         }
-        mJobScheduler.schedule(jobInfoBuilder.build());
+        jobScheduler.schedule(jobInfoBuilder.build());
     }
 
     /**
@@ -30,13 +30,13 @@ public class JobSchedulerUtil {
      * @param context context of application.
      */
     public static void setPeriodicJob(final Context context, final int id, final long duration) {
-        JobScheduler mJobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo.Builder jobInfoBuilder = new JobInfo.Builder(id,
                 SecuritySyncSchedulerService.getComponentName(context));
         jobInfoBuilder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED);
         // The interval is in milliseconds; the platform enforces its own minimum period.
         jobInfoBuilder.setPeriodic(duration);
         // Scheduling an ID that already exists replaces the pending job.
-        mJobScheduler.schedule(jobInfoBuilder.build());
+        jobScheduler.schedule(jobInfoBuilder.build());
     }
 }

@@ -93,14 +93,14 @@ public class SyncTaskUtils {
     /**
      * Magic check for response.
      * @param response server response .
-     * @param crlSetInfo class which holds all the configuration information.
+     * @param data class which holds all the configuration information.
      * @return boolean true if magic char matches.
      */
-    public static boolean isMagicCharValid(byte[] response, Data crlSetInfo) {
+    public static boolean isMagicCharValid(byte[] response, Data data) {
         String readMagicCharacters = "";
 
         // Magic char verification.
-        String magicChar = crlSetInfo.getServerInfo().getMagicString();
+        String magicChar = data.getServerInfo().getMagicString();
         // response must hold at least as many bytes as the magic string has characters.
         int len = magicChar.length();
         for (int i = 0; i < len; i++) {
